@@ -76,12 +76,20 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
+     * The catalogue's address: the system property "catalogue.url", else the public server.
+     */
+    public static String getCatalogueURL() {
+        return System.getProperty("catalogue.url", "http://ccmixter.org");
+    }
+
+    /**
      * Builds a query for one page of 50 items. The offset is the number of items already loaded,
      * so the third page uses offset 100.
      */
     public StringBuilder getGenreMusicURL(String genre, int offset) {
         StringBuilder sbUrl = new StringBuilder();
-        sbUrl.append("http://ccmixter.org/api/query&limit=50&f=js");
+        sbUrl.append(getCatalogueURL());
+        sbUrl.append("/api/query&limit=50&f=js");
         sbUrl.append("&offset=");
         sbUrl.append(offset + "");
         sbUrl.append("&reqtags=remix");

@@ -22,6 +22,11 @@ public class SearchTextListener implements SearchView.OnQueryTextListener {
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        // Collapsing clears the text, which calls back here with "": no typing, and answering it
+        // would collapse again without end.
+        if (newText.isEmpty()) {
+            return true;
+        }
         mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);//显示 返回键
         searchView.onActionViewCollapsed();
         Log.e("SearchView", newText);
