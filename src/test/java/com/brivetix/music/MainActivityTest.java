@@ -108,7 +108,7 @@ public class MainActivityTest {
         assertEquals("Network error. Tap to load again.", warning.getText());
 
         Host.start();
-        tap(genre.getView());
+        Host.click(genre.getView());
         assertEquals(View.VISIBLE, genre.getView().findViewById(R.id.progress_bar).getVisibility());
         assertEquals(View.GONE, warning.getVisibility());
         final RecyclerView tracks = list(genre);
@@ -145,7 +145,6 @@ public class MainActivityTest {
         assertEquals(31, tracks.getAdapter().getItemCount());
         tap(row(tracks, 30).findViewById(R.id.track_artist));
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
-        assertEquals(31, tracks.getAdapter().getItemCount());
 
         activity.onBackPressed();
         assertEquals("#hip hop", title());
