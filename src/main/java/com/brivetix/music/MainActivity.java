@@ -100,7 +100,7 @@ public class MainActivity extends PlayerActivity {
     private void showTitle() {
         Fragment top = getSupportFragmentManager().findFragmentById(R.id.container);
         if (top instanceof MusicFragment) {
-            getSupportActionBar().setTitle("#" + ((MusicFragment) top).getTitle().replaceAll("_", " "));
+            getSupportActionBar().setTitle(((MusicFragment) top).getToolbarTitle());
         } else if (top instanceof IndexFragment) {
             getSupportActionBar().setTitle(((IndexFragment) top).getTitle());
         }

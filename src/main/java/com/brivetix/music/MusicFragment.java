@@ -55,6 +55,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         return mStrTitle;
     }
 
+    /**
+     * The title as the toolbar shows it, e.g. "#hip hop" for "hip_hop".
+     */
+    public String getToolbarTitle() {
+        return "#" + mStrTitle.replaceAll("_", " ");
+    }
+
     @Override
     public void onClick(View v) {
 
@@ -225,7 +232,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         setMusicData(mUrl, 0, null);
         mActivity.setDisplayHomeAsUpEnabled(false);
         // Underscores become spaces, e.g. "hip_hop" shows as "#hip hop".
-        mActivity.getSupportActionBar().setTitle("#" + mStrTitle.replaceAll("_", " "));
+        mActivity.getSupportActionBar().setTitle(getToolbarTitle());
         Log.e(TAG, "onCreateView");
         return root;
     }
