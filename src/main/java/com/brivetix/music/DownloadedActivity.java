@@ -145,9 +145,8 @@ public class DownloadedActivity extends PlayerActivity {
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
             final String title = mItme.get(position);
-            // replaceAll takes a regular expression, so the dot in ".mp3" matches any character.
-            // Each match becomes a space.
-            holder.tvTrackTitle.setText(title.replaceAll(".mp3", " "));
+            // Only the ".mp3" ending becomes a space.
+            holder.tvTrackTitle.setText(title.replaceAll("\\.mp3$", " "));
             //删除指定歌曲
             holder.ivMusicDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -173,7 +172,7 @@ public class DownloadedActivity extends PlayerActivity {
                     // delete.
                     if (BtnClickUtils.isFastDoubleClick()) {
                     } else {
-                        showPlayer(mPath.get(position), mItme.get(position).replaceAll(".mp3", " "));
+                        showPlayer(mPath.get(position), mItme.get(position).replaceAll("\\.mp3$", " "));
                     }
                 }
             });

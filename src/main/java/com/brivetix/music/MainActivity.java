@@ -156,13 +156,16 @@ public class MainActivity extends PlayerActivity {
                     connection.setReadTimeout(12000);
                     InputStream inputStream = connection.getInputStream();
                     OutputStream outputStream = new FileOutputStream(part);
-                    byte[] buffer = new byte[8192];
-                    for (int count; (count = inputStream.read(buffer)) > 0; ) {
-                        outputStream.write(buffer, 0, count);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        for (int count; (count = inputStream.read(buffer)) > 0; ) {
+                            outputStream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        outputStream.close();
+                        inputStream.close();
+                        connection.disconnect();
                     }
-                    outputStream.close();
-                    inputStream.close();
-                    connection.disconnect();
                     return part.renameTo(new File(DownloadedMusic.getFolder(), music.getUpload_name() + ".mp3"));
                 } catch (IOException e) {
                     e.printStackTrace();

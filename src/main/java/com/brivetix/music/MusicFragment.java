@@ -49,6 +49,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     private String mUrl;
     private int mTag;
     private TextView mWarningMessage;
+    private boolean mLoadingPage;
     private String TAG = "MusicFragment";
 
     public String getTitle() {
@@ -118,6 +119,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                // An answer, or a failure, lets the last row ask for the next page again.
+                mLoadingPage = false;
                 List<MusicData> musicDatas = JSON.parseObject(s,
                         new TypeReference<List<MusicData>>() {
                         });
@@ -134,15 +137,16 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                         root.setClickable(true);
                         showWarningMessage("Network error. Tap to load again.");
                     }
-                } else if (musicDatas.size() == 0) {
+                } else if (musicDatas.size() == 0 && location == 0) {
                     showWarningMessage("No results found.");
                 } else {
                     mWarningMessage.setVisibility(View.GONE);
-                    // The paging caller passes the current size, so this appends.
+                    // The paging caller passes the current size, so this appends. An empty page
+                    // after the last one adds nothing and only hides the row's label.
                     mMusicData.addAll(location, musicDatas);
                     if (location > 0) {
                         loading.setVisibility(View.GONE);
-                        mAdapter.notifyItemRangeChanged(location, mAdapter.getItemCount());
+                        mAdapter.notifyItemRangeInserted(location, musicDatas.size());
                     } else {
                         // The adapter is attached only after the first page succeeds.
                         showRecyclerView();
@@ -178,6 +182,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // Also releases the stream when the body is empty or reading fails.
+                    if (mConnection != null) {
+                        mConnection.disconnect();
+                    }
                 }
                 return null;
             }
@@ -250,9 +259,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
-            // Binding the last row fetches the next page. With 50 items loaded, it requests offset
-            // 50 and inserts at 50.
-            if (position == mMusicData.size() - 1 && mTag == 0) {
+            // Binding the last row fetches the next page, unless one is on its way. With 50 items
+            // loaded, it requests offset 50 and inserts at 50.
+            if (position == mMusicData.size() - 1 && mTag == 0 && !mLoadingPage) {
+                mLoadingPage = true;
                 holder.tvLoading.setVisibility(View.VISIBLE);
                 setMusicData(getGenreMusicURL(mStrTitle, mMusicData.size()).toString(), mMusicData.size(), holder.tvLoading);
             }

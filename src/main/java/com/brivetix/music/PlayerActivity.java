@@ -115,9 +115,12 @@ public class PlayerActivity extends AppCompatActivity {
                     mPlayButton.clearAnimation();
                     mPlayButton.setClickable(true);
                     mSeekBar.setEnabled(true);
-                    isRun = true;
                     mMusicPlayer.start();
-                    updateSeekBarUI();
+                    // The polling thread of a track played before runs on until completion.
+                    if (!isRun) {
+                        isRun = true;
+                        updateSeekBarUI();
+                    }
                     Log.e("setOnPreparedListener", "onPrepared");
                 }
             });
@@ -188,9 +191,12 @@ public class PlayerActivity extends AppCompatActivity {
                         (getResources().getDrawable(R.mipmap.ic_play_arrow_white_48dp).getConstantState())) {
                     Log.e("mPlayButton", "播放");
                     //显示为播放图标时，表明歌曲处于暂停状态，继续播放
-                    isRun = true;
+                    // A pause leaves the polling thread running; only completion ends it.
+                    if (!isRun) {
+                        isRun = true;
+                        updateSeekBarUI();
+                    }
                     mSeekBar.setEnabled(true);
-                    updateSeekBarUI();
                     mPlayButton.setImageResource(R.mipmap.ic_pause_white_48dp);
                     mMusicPlayer.start();
                 } else {

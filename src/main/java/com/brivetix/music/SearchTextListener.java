@@ -17,18 +17,17 @@ public class SearchTextListener implements SearchView.OnQueryTextListener {
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
+        searchView.onActionViewCollapsed();
         return false;
     }
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Collapsing clears the text, which calls back here with "": no typing, and answering it
-        // would collapse again without end.
+        // Opening, clearing and collapsing the box call back here with "", which is no typing.
         if (newText.isEmpty()) {
             return true;
         }
         mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);//显示 返回键
-        searchView.onActionViewCollapsed();
         Log.e("SearchView", newText);
         return true;
     }

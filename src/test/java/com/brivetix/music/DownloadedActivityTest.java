@@ -64,6 +64,12 @@ public class DownloadedActivityTest {
                 .equals(activity.getResources().getDrawable(icon).getConstantState());
     }
 
+    /** The seek bar's polling threads alive in this process. */
+    private static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getEnclosingClass() == PlayerActivity.class).count();
+    }
+
     private void playFirst() throws Exception {
         tap(row(list, 0));
         waitFor(player::isPlaying);
@@ -88,6 +94,7 @@ public class DownloadedActivityTest {
         assertNull(play.getAnimation());
         assertTrue(shows(play, R.mipmap.ic_pause_white_48dp));
         assertTrue(seekBar.isEnabled());
+        long polling = pollers();
 
         seekBar.setProgress(50);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
@@ -100,6 +107,11 @@ public class DownloadedActivityTest {
         tap(play);
         assertTrue(player.isPlaying());
         assertTrue(shows(play, R.mipmap.ic_pause_white_48dp));
+        tap(play);
+        tap(play);
+        tap(row(list, 1));
+        waitFor(player::isPlaying);
+        assertEquals(polling, pollers()); // one thread follows playback through pauses and tracks
 
         tap(activity.findViewById(R.id.player_close_button));
         assertEquals(View.GONE, activity.findViewById(R.id.player).getVisibility());

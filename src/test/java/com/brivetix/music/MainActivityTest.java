@@ -34,6 +34,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -118,7 +120,8 @@ public class MainActivityTest {
 
     @Test
     public void lastRowLoadsTheNextPage() throws Exception {
-        final RecyclerView tracks = list(openGenre(0));
+        MusicFragment genre = openGenre(0);
+        final RecyclerView tracks = list(genre);
         Host.stopServer();
         View last = row(tracks, 49);
         waitFor(() -> "Network error.".equals(ShadowToast.getTextOfLatestToast()));
@@ -126,11 +129,25 @@ public class MainActivityTest {
         assertEquals(50, tracks.getAdapter().getItemCount());
 
         Host.start();
-        row(tracks, 0);
-        row(tracks, 25);
-        row(tracks, 49);
-        waitFor(() -> tracks.getAdapter().getItemCount() == 55);
-        assertEquals("Beat Sketch 53", text(row(tracks, 54), R.id.track_title));
+        final RecyclerView.Adapter adapter = tracks.getAdapter();
+        final List<String> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        RecyclerView.ViewHolder again = adapter.createViewHolder(tracks, 0);
+        adapter.bindViewHolder(again, 49);
+        adapter.bindViewHolder(again, 49); // bound again before the page has come: no second request
+        waitFor(() -> adapter.getItemCount() >= 55);
+        final View end = row(tracks, 54);
+        assertEquals("Beat Sketch 53", text(end, R.id.track_title));
+        // The page after the last one is empty: the row's label goes, and no warning covers the list.
+        waitFor(() -> end.findViewById(R.id.tv_loading).getVisibility() == View.GONE);
+        assertEquals(55, adapter.getItemCount());
+        assertEquals("50+5", inserted.get(0));
+        assertEquals(View.GONE, genre.getView().findViewById(R.id.tv_warning_message).getVisibility());
     }
 
     @Test
@@ -188,10 +205,13 @@ public class MainActivityTest {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("jazz", false);
+        SearchView box = (SearchView) search.getActionView();
+        box.setQuery("jazz", false);
+        assertEquals("jazz", box.getQuery().toString());
         ActionBar bar = activity.getSupportActionBar();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue(((SearchView) search.getActionView()).isIconified());
+        box.setQuery("jazz", true);
+        assertTrue(box.isIconified());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(top() instanceof IndexFragment);
