@@ -56,10 +56,15 @@ public class PlayerActivity extends AppCompatActivity {
     };
 
     /**
-     * Each call starts another polling thread. It samples progress every 10 ms until isRun turns
-     * false, then sends one reset message.
+     * Starts the polling thread, unless one runs: a pause leaves it running, and only completion,
+     * which clears isRun, ends it. It samples progress every 10 ms until isRun turns false, then
+     * sends one reset message.
      */
     public void updateSeekBarUI() {
+        if (isRun) {
+            return;
+        }
+        isRun = true;
         new Thread() {
             @Override
             public void run() {
@@ -116,11 +121,7 @@ public class PlayerActivity extends AppCompatActivity {
                     mPlayButton.setClickable(true);
                     mSeekBar.setEnabled(true);
                     mMusicPlayer.start();
-                    // The polling thread of a track played before runs on until completion.
-                    if (!isRun) {
-                        isRun = true;
-                        updateSeekBarUI();
-                    }
+                    updateSeekBarUI();
                     Log.e("setOnPreparedListener", "onPrepared");
                 }
             });
@@ -191,12 +192,8 @@ public class PlayerActivity extends AppCompatActivity {
                         (getResources().getDrawable(R.mipmap.ic_play_arrow_white_48dp).getConstantState())) {
                     Log.e("mPlayButton", "播放");
                     //显示为播放图标时，表明歌曲处于暂停状态，继续播放
-                    // A pause leaves the polling thread running; only completion ends it.
-                    if (!isRun) {
-                        isRun = true;
-                        updateSeekBarUI();
-                    }
                     mSeekBar.setEnabled(true);
+                    updateSeekBarUI();
                     mPlayButton.setImageResource(R.mipmap.ic_pause_white_48dp);
                     mMusicPlayer.start();
                 } else {
