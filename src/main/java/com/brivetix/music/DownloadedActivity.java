@@ -36,7 +36,7 @@ public class DownloadedActivity extends PlayerActivity {
         // The banner stays hidden until onAdLoaded makes it visible, and it is hidden again if
         // loading fails.
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
-        final AdView mAdView = (AdView) findViewById(R.id.adView);
+        final AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         // Start loading the ad in the background.
         mAdView.loadAd(adRequest);
@@ -99,7 +99,7 @@ public class DownloadedActivity extends PlayerActivity {
         showBannerAds();
         initInterstitialAds();
         //设置toolbar
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Downloaded Music");
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -107,7 +107,7 @@ public class DownloadedActivity extends PlayerActivity {
 
         mItme = DownloadedMusic.getItems();
         mPath = DownloadedMusic.getPaths();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(1));
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(mAdapter = new HomeAdapter());//使用adapter填充
@@ -189,8 +189,8 @@ public class DownloadedActivity extends PlayerActivity {
 
             public MyViewHolder(View view) {
                 super(view);
-                tvTrackTitle = (TextView) view.findViewById(R.id.track_title);
-                ivMusicDelete = (ImageView) view.findViewById(R.id.iv_delete);
+                tvTrackTitle = view.findViewById(R.id.track_title);
+                ivMusicDelete = view.findViewById(R.id.iv_delete);
             }
 
         }

@@ -88,7 +88,7 @@ public class IndexFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_main, container, false);
-        mRecyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        mRecyclerView = root.findViewById(R.id.recycler_view);
         // Two columns. Fixed size is safe here because the genre array never changes after
         // onCreate.
         mRecyclerView.setLayoutManager(new GridLayoutManager(mActivity, 2));
@@ -152,8 +152,8 @@ public class IndexFragment extends Fragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                ivGenreCover = (ImageView) view.findViewById(R.id.genre_cover);
-                tvGenreTitle = (TextView) view.findViewById(R.id.genre_title);
+                ivGenreCover = view.findViewById(R.id.genre_cover);
+                tvGenreTitle = view.findViewById(R.id.genre_title);
             }
 
         }

@@ -230,10 +230,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         });
         root.setClickable(false);
 
-        mRecyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-        mCircularProgressBar = (CircularProgressBar) root.findViewById(R.id.progress_bar);
+        mRecyclerView = root.findViewById(R.id.recycler_view);
+        mCircularProgressBar = root.findViewById(R.id.progress_bar);
         mCircularProgressBar.setIndeterminate(true);
-        mWarningMessage = (TextView) root.findViewById(R.id.tv_warning_message);
+        mWarningMessage = root.findViewById(R.id.tv_warning_message);
         // getArguments() must be non-null and carry these keys; mStrTitle is used unchecked below.
         mStrTitle = getArguments().getString("Title");
         mUrl = getArguments().getString("Url");
@@ -325,10 +325,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
             public MyViewHolder(View view) {
                 super(view);
-                tvTrackArtist = (TextView) view.findViewById(R.id.track_artist);
-                tvTrackTitle = (TextView) view.findViewById(R.id.track_title);
-                tvTrackScores = (TextView) view.findViewById(R.id.track_scores);
-                tvLoading = (TextView) view.findViewById(R.id.tv_loading);
+                tvTrackArtist = view.findViewById(R.id.track_artist);
+                tvTrackTitle = view.findViewById(R.id.track_title);
+                tvTrackScores = view.findViewById(R.id.track_scores);
+                tvLoading = view.findViewById(R.id.tv_loading);
             }
         }
     }

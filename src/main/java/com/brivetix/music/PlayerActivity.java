@@ -171,10 +171,10 @@ public class PlayerActivity extends AppCompatActivity {
     protected void initPlayer() {
         // Every reset and start in this activity goes through this player instance.
         mMusicPlayer = MusicPlayer.getInstance();
-        mSeekBar = (SeekBar) findViewById(R.id.player_seek_bar);
-        mPlayerTrackTitle = (TextView) findViewById(R.id.player_track_title);
-        mPlayButton = (ImageView) findViewById(R.id.player_play_button);
-        mPlayerLayout = (LinearLayout) findViewById(R.id.player);
+        mSeekBar = findViewById(R.id.player_seek_bar);
+        mPlayerTrackTitle = findViewById(R.id.player_track_title);
+        mPlayButton = findViewById(R.id.player_play_button);
+        mPlayerLayout = findViewById(R.id.player);
 
         //旋转
         mOperatingAnim = AnimationUtils.loadAnimation(this, R.anim.tip);

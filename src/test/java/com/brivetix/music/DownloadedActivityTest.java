@@ -42,7 +42,7 @@ public class DownloadedActivityTest {
             Files.write(new File(DownloadedMusic.getFolder(), name).toPath(), new byte[]{1});
         }
         activity = open();
-        list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        list = activity.findViewById(R.id.recycler_view);
     }
 
     /** Opens the screen from MainActivity's menu item. */
@@ -82,8 +82,8 @@ public class DownloadedActivityTest {
         assertEquals("B Song ", title(row(list, 1)));
 
         Host.click(row(list, 0));
-        ImageView play = (ImageView) activity.findViewById(R.id.player_play_button);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.player_seek_bar);
+        ImageView play = activity.findViewById(R.id.player_play_button);
+        SeekBar seekBar = activity.findViewById(R.id.player_seek_bar);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player).getVisibility());
         assertNotNull(play.getAnimation());
         assertFalse(play.isClickable());
@@ -134,7 +134,7 @@ public class DownloadedActivityTest {
         assertFalse(player.isPlaying());
 
         activity = open();
-        list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        list = activity.findViewById(R.id.recycler_view);
         playFirst();
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());

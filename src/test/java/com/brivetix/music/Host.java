@@ -64,7 +64,7 @@ class Host {
     }
 
     static RecyclerView list(Fragment fragment) {
-        return (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+        return fragment.getView().findViewById(R.id.recycler_view);
     }
 
     /** The row at position, scrolled into view. */

@@ -77,7 +77,7 @@ public class MainActivityTest {
         RecyclerView grid = list(top());
         assertEquals(53, grid.getAdapter().getItemCount());
         assertEquals("hip_hop", text(row(grid, 0), R.id.genre_title));
-        final ImageView cover = (ImageView) row(grid, 0).findViewById(R.id.genre_cover);
+        final ImageView cover = row(grid, 0).findViewById(R.id.genre_cover);
         waitFor(() -> cover.getDrawable() != null);
     }
 
@@ -106,7 +106,7 @@ public class MainActivityTest {
     public void failedListOffersATapThatLoadsAgain() throws Exception {
         Host.stopServer();
         MusicFragment genre = openGenre(0);
-        TextView warning = (TextView) genre.getView().findViewById(R.id.tv_warning_message);
+        TextView warning = genre.getView().findViewById(R.id.tv_warning_message);
         assertEquals("Network error. Tap to load again.", warning.getText());
 
         Host.start();
@@ -183,7 +183,7 @@ public class MainActivityTest {
                 + "/api/query&f=js&tags=hip_hop&reqtags=remix&sort=num_scores&limit=1").openStream())).readLine();
         String url = JSON.parseArray(first, MusicData.class).get(0).getFiles().get(0).getDownload_url();
         assertEquals(DataSource.toDataSource(url), shadowOf(MusicPlayer.getInstance()).getDataSource());
-        final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.player_seek_bar);
+        final SeekBar seekBar = activity.findViewById(R.id.player_seek_bar);
         waitFor(() -> seekBar.getProgress() > 0);
 
         tap(activity.findViewById(R.id.player_download_button));
@@ -202,7 +202,7 @@ public class MainActivityTest {
     @Test
     public void searchShowsTheUpArrowThatGoesBackToTheIndex() throws Exception {
         openGenre(0);
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
         search.expandActionView();
         SearchView box = (SearchView) search.getActionView();

@@ -30,7 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         Host.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        final RecyclerView grid = activity.findViewById(R.id.recycler_view);
         Host.waitFor(() -> {
             for (int i = 0; i < grid.getChildCount(); i++) {
                 if (((ImageView) grid.getChildAt(i).findViewById(R.id.genre_cover)).getDrawable() == null) {
