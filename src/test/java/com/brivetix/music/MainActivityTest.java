@@ -5,7 +5,6 @@ import static com.brivetix.music.Host.row;
 import static com.brivetix.music.Host.tap;
 import static com.brivetix.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
