@@ -26,8 +26,8 @@ import java.util.List;
 public class DownloadedActivity extends PlayerActivity {
     private RecyclerView mRecyclerView; //列表
     private HomeAdapter mAdapter;
-    private List<String> mItme;//已下载歌曲标题列表
-    private List<String> mPath;//已下载歌曲路径列表
+    private List<String> mItems;//已下载歌曲标题列表
+    private List<String> mPaths;//已下载歌曲路径列表
     private Toolbar mToolbar;
     InterstitialAd mInterstitialAd;//插屏广告
 
@@ -105,8 +105,8 @@ public class DownloadedActivity extends PlayerActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initPlayer();
 
-        mItme = DownloadedMusic.getItems();
-        mPath = DownloadedMusic.getPaths();
+        mItems = DownloadedMusic.getItems();
+        mPaths = DownloadedMusic.getPaths();
         mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(1));
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -144,7 +144,7 @@ public class DownloadedActivity extends PlayerActivity {
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
-            final String title = mItme.get(position);
+            final String title = mItems.get(position);
             // Only the ".mp3" ending becomes a space.
             holder.tvTrackTitle.setText(title.replaceAll("\\.mp3$", " "));
             //删除指定歌曲
@@ -158,8 +158,8 @@ public class DownloadedActivity extends PlayerActivity {
                         // positions index the new lists.
                         DownloadedMusic.deleteMusic(title);
                         mAdapter.notifyItemRemoved(position);
-                        mItme = DownloadedMusic.getItems();
-                        mPath = DownloadedMusic.getPaths();
+                        mItems = DownloadedMusic.getItems();
+                        mPaths = DownloadedMusic.getPaths();
                         mAdapter.notifyItemRangeChanged(position, mAdapter.getItemCount());
                     }
                 }
@@ -172,7 +172,7 @@ public class DownloadedActivity extends PlayerActivity {
                     // delete.
                     if (BtnClickUtils.isFastDoubleClick()) {
                     } else {
-                        showPlayer(mPath.get(position), mItme.get(position).replaceAll("\\.mp3$", " "));
+                        showPlayer(mPaths.get(position), mItems.get(position).replaceAll("\\.mp3$", " "));
                     }
                 }
             });
@@ -180,7 +180,7 @@ public class DownloadedActivity extends PlayerActivity {
 
         @Override
         public int getItemCount() {
-            return mItme.size();
+            return mItems.size();
         }
 
         class MyViewHolder extends RecyclerView.ViewHolder {
