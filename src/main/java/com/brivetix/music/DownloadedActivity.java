@@ -137,9 +137,8 @@ public class DownloadedActivity extends PlayerActivity {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = new MyViewHolder
+            return new MyViewHolder
                     (LayoutInflater.from(DownloadedActivity.this).inflate(R.layout.downloaded_item, parent, false));
-            return holder;
         }
 
         @Override

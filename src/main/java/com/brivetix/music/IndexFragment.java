@@ -101,9 +101,8 @@ public class IndexFragment extends Fragment {
     class HomeAdapter extends RecyclerView.Adapter<IndexFragment.HomeAdapter.MyViewHolder> {
         @Override
         public IndexFragment.HomeAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            IndexFragment.HomeAdapter.MyViewHolder holder = new IndexFragment.HomeAdapter.MyViewHolder
+            return new IndexFragment.HomeAdapter.MyViewHolder
                     (LayoutInflater.from(mActivity).inflate(R.layout.genre_item, parent, false));
-            return holder;
         }
 
         @Override

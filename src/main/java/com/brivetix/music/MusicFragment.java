@@ -253,8 +253,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = new MyViewHolder(LayoutInflater.from(mActivity).inflate(R.layout.track_item, parent, false));
-            return holder;
+            return new MyViewHolder(LayoutInflater.from(mActivity).inflate(R.layout.track_item, parent, false));
         }
 
         @Override

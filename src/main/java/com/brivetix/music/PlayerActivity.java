@@ -44,7 +44,7 @@ public class PlayerActivity extends AppCompatActivity {
                     mSeekBar.setProgress(mSeekBarProgress);
                     break;
                 case 1:
-                    mSeekBar.setProgress(mSeekBar.getMax() * 0);
+                    mSeekBar.setProgress(0);
                     break;
 
                 default:
@@ -145,8 +145,7 @@ public class PlayerActivity extends AppCompatActivity {
         long max = mSeekBar.getMax();
         long result = 0;
         try {
-            long scaled = position * max + 1;
-            result = scaled / time;
+            result = (position * max + 1) / time;
         } catch (Exception e) {
             // 时长为0时忽略
         }
@@ -179,8 +178,7 @@ public class PlayerActivity extends AppCompatActivity {
         //旋转
         mOperatingAnim = AnimationUtils.loadAnimation(this, R.anim.tip);
         //匀速旋转
-        LinearInterpolator lin = new LinearInterpolator();
-        mOperatingAnim.setInterpolator(lin);
+        mOperatingAnim.setInterpolator(new LinearInterpolator());
 
         //播放开始暂停按钮
         mPlayButton.setOnClickListener(new View.OnClickListener() {
