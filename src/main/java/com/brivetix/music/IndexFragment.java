@@ -28,7 +28,7 @@ public class IndexFragment extends Fragment {
     private RecyclerView mRecyclerView; //列表
     private MainActivity mActivity;
     private Handler mHandler;
-    private IndexFragment.HomeAdapter mAdapter;
+    private HomeAdapter mAdapter;
     private Map<String, Integer> mMapGenre;
 
     public String getTitle() {
@@ -92,21 +92,21 @@ public class IndexFragment extends Fragment {
         // Two columns. Fixed size is safe here because the genre array never changes after
         // onCreate.
         mRecyclerView.setLayoutManager(new GridLayoutManager(mActivity, 2));
-        mRecyclerView.setAdapter(mAdapter = new IndexFragment.HomeAdapter());
+        mRecyclerView.setAdapter(mAdapter = new HomeAdapter());
         mRecyclerView.setHasFixedSize(true);
         mActivity.getSupportActionBar().setTitle(R.string.app_name);
         return root;
     }
 
-    class HomeAdapter extends RecyclerView.Adapter<IndexFragment.HomeAdapter.MyViewHolder> {
+    class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder> {
         @Override
-        public IndexFragment.HomeAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new IndexFragment.HomeAdapter.MyViewHolder
+        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new MyViewHolder
                     (LayoutInflater.from(mActivity).inflate(R.layout.genre_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(final IndexFragment.HomeAdapter.MyViewHolder holder, final int position) {
+        public void onBindViewHolder(final MyViewHolder holder, final int position) {
             holder.tvGenreTitle.setText(mListGenre[position]);
             Integer res = mMapGenre.get(mListGenre[position]);
             Log.e(TAG, "onBindViewHolder");
