@@ -150,8 +150,7 @@ public class DownloadedActivity extends PlayerActivity {
             holder.ivMusicDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (BtnClickUtils.isFastDoubleClick()) {
-                    } else {
+                    if (!BtnClickUtils.isFastDoubleClick()) {
                         // Rows after the removed one keep listeners bound to their old position.
                         // The lists are reloaded and the following rows rebound, so those
                         // positions index the new lists.
@@ -169,8 +168,7 @@ public class DownloadedActivity extends PlayerActivity {
                 public void onClick(View v) {
                     // A click judged to be a fast double click is ignored, both here and for
                     // delete.
-                    if (BtnClickUtils.isFastDoubleClick()) {
-                    } else {
+                    if (!BtnClickUtils.isFastDoubleClick()) {
                         showPlayer(mPaths.get(position), mItems.get(position).replaceAll("\\.mp3$", " "));
                     }
                 }
