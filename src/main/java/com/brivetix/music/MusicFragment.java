@@ -175,7 +175,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                         bufferedReader.close();
                         inputStreamReader.close();
                         inputStream.close();
-                        mConnection.disconnect();
                         return s;
                     }
                 } catch (MalformedURLException e) {
@@ -183,7 +182,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    // Also releases the stream when the body is empty or reading fails.
+                    // Releases the connection whether the line came, the body was empty or reading failed.
                     if (mConnection != null) {
                         mConnection.disconnect();
                     }
