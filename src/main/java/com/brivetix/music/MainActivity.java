@@ -148,24 +148,22 @@ public class MainActivity extends PlayerActivity {
             @Override
             protected Boolean doInBackground(String... params) {
                 // Written beside the track first, so that a failure leaves no broken track.
-                File part = new File(DownloadedMusic.getFolder(), music.getUpload_name() + ".mp3.part");
+                File folder = DownloadedMusic.getFolder();
+                File part = new File(folder, music.getUpload_name() + ".mp3.part");
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
                     connection.setConnectTimeout(7000);
                     connection.setReadTimeout(12000);
-                    InputStream inputStream = connection.getInputStream();
-                    OutputStream outputStream = new FileOutputStream(part);
-                    try {
+                    try (InputStream inputStream = connection.getInputStream();
+                         OutputStream outputStream = new FileOutputStream(part)) {
                         byte[] buffer = new byte[8192];
                         for (int count; (count = inputStream.read(buffer)) > 0; ) {
                             outputStream.write(buffer, 0, count);
                         }
                     } finally {
-                        outputStream.close();
-                        inputStream.close();
                         connection.disconnect();
                     }
-                    return part.renameTo(new File(DownloadedMusic.getFolder(), music.getUpload_name() + ".mp3"));
+                    return part.renameTo(new File(folder, music.getUpload_name() + ".mp3"));
                 } catch (IOException e) {
                     e.printStackTrace();
                     part.delete();
